@@ -421,7 +421,7 @@ public class DrawPolygonStep extends BaseOverlayDrawStep<PolygonOverlay> {
             holeIndex += holesList.get(i).getPoints().size();
         }
 
-        IntArrayList triangles = Earcut.earcut(points, holes, 2);
+        IntArrayList triangles = new IntArrayList(Earcut.earcut(points, holes, 2));
 
         List<MapPolygon> trianglePolys = new ArrayList<>();
         for (int i = 0; i < triangles.size(); i += 3) {

@@ -1,0 +1,6 @@
+package journeymap.client.ui.minimap;
+
+public enum Shape {
+    Circle,
+    Square
+}
