@@ -67,6 +67,9 @@ public final class Main {
         LocalPlayer player = minecraft.f_91074_;
         Fullscreen fullscreen = UIManager.INSTANCE.getFullscreen();
         switch (words[0]) {
+            case "" -> {
+                // A blank line is a tick with no command.
+            }
             case "join" -> {
                 String dimension = words.length > 4 ? words[4] : "overworld";
                 minecraft.f_91074_ = new LocalPlayer(new Level(new ResourceKey<>(new ResourceLocation("minecraft", dimension))),
