@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import journeymap.api.v2.client.display.MarkerOverlay;
 import journeymap.api.v2.common.Context;
@@ -70,6 +71,6 @@ public final class Game {
     public static Map<ResourceLocation, AbstractTexture> textures(String prefix) {
         return Minecraft.m_91087_().m_91097_().textures().entrySet().stream()
                 .filter(entry -> entry.getKey().toString().startsWith(prefix))
-                .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 }

@@ -60,14 +60,17 @@ class DebugVerificationPluginTest {
     @Test
     void replacingMarkersKeepOneOfEachKind() {
         run("press JMDbg #3 zoom-tooltip", "press JMDbg #3 zoom-tooltip", "press JMDbg #4 atlas-image",
-                "press JMDbg #4 atlas-image", "press JMDbg #7 label-clip", "press JMDbg #7 label-clip",
-                "press JMDbg #6 flicker", "press JMDbg #6 flicker");
+                "press JMDbg #4 atlas-image", "press JMDbg #7 label-clip", "press JMDbg #7 label-clip");
         assertEquals(1, labelled("#3 label").size());
         assertEquals(64, labelled("#4 atlas").get(0).getIcon().getDisplayWidth());
         assertEquals(1, labelled("#7 LOOOONG").size());
-        assertEquals("#6 replace 2", labelled("#6").get(0).getLabel());
-        assertEquals(1, labelled("#6").size());
         assertEquals(new BlockPos(0, 64, 0), labelled("#7").get(0).getPoint());
+    }
+
+    @Test
+    void flickerShowsTheNewMarkerThenRemovesTheOld() {
+        run("press JMDbg #6 flicker", "press JMDbg #6 flicker");
+        assertEquals(List.of("#6 replace 2"), labelled("#6").stream().map(MarkerOverlay::getLabel).toList());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static journeymap.client.Game.polygons;
 import static journeymap.client.Game.run;
 import static journeymap.client.Game.textures;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -117,7 +118,7 @@ class OverlayLifecycleProfilingPluginTest {
         run("press JMProf marker recreate");
         assertTrue(lastChat().startsWith("[JMOverlayProfiler] Profiled 800 remove/show-new batches (3200000 show calls, 3200000 remove calls)"));
         assertEquals(4000, markers().size());
-        assertTrue(!markers().contains(last));
+        assertFalse(markers().contains(last));
         run("press JMProf marker clear");
         assertEquals(0, markers().size());
     }

@@ -18,7 +18,10 @@ import journeymap.api.v2.client.model.ShapeProperties;
 import journeymap.client.Game;
 import journeymap.client.render.draw.DrawPolygonStep;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +37,11 @@ public class ClientAPITest {
     }
 
     public static PolygonOverlay polygon(NativeImage image) {
-        return new PolygonOverlay("test", Level.f_46428_, new ShapeProperties().setImage(image),
+        return polygon(new ShapeProperties().setImage(image));
+    }
+
+    private static PolygonOverlay polygon(ShapeProperties shape) {
+        return new PolygonOverlay("test", Level.f_46428_, shape,
                 new MapPolygon(new BlockPos(0, 64, 0), new BlockPos(16, 64, 0), new BlockPos(16, 64, 16)));
     }
 
@@ -65,5 +72,17 @@ public class ClientAPITest {
         assertEquals(Set.of(), textures(NATIVE).keySet());
         assertEquals(1, polygons().size());
         api().remove(polygon);
+    }
+
+    @Test
+    void dynamicTextureWithoutResourceIsAdaptedForTheWebMap() throws Exception {
+        ResourceLocation dynamic = new ResourceLocation("test", "dynamic.png");
+        Minecraft.m_91087_().m_91097_().m_118495_(dynamic, new DynamicTexture(new NativeImage(2, 2, true)));
+        PolygonOverlay polygon = polygon(new ShapeProperties().setImageLocation(dynamic));
+        api().show(polygon);
+        assertEquals(Set.of(polygons().get(0).getTextureResource()), textures(NATIVE).keySet());
+        api().remove(polygon);
+        run("");
+        assertEquals(Set.of(), textures(NATIVE).keySet());
     }
 }
