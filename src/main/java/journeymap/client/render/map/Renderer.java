@@ -24,6 +24,8 @@ public class Renderer {
     public static final double PIXELS_PER_BLOCK = 1;
     private static final double MIN_Y = -64;
     private static final double MAX_Y = 320;
+    /** The maps here are not rotated. */
+    private static final double ROTATION = 0;
 
     private final Context.UI ui;
     private double centerX;
@@ -31,7 +33,6 @@ public class Renderer {
     private int blockY;
     private int width;
     private int height;
-    private final double rotation = 0;
     private Point2D.Double mouse;
     private UIState uiState;
     private boolean overlaySurfaceDirty = true;
@@ -62,7 +63,7 @@ public class Renderer {
      */
     public boolean drawFrame(GuiGraphics graphics, MultiBufferSource multiBufferSource, int width, int height) {
         this.centerOnPlayer(width, height);
-        List<Double> view = List.of(this.centerX, this.centerZ, PIXELS_PER_BLOCK, (double) width, (double) height, this.rotation);
+        List<Double> view = List.of(this.centerX, this.centerZ, (double) width, (double) height);
         if (!this.overlaySurfaceDirty && view.equals(this.drawnView)) {
             return false;
         }
@@ -71,7 +72,7 @@ public class Renderer {
         var dimension = Minecraft.m_91087_().f_91074_.m_9236_().m_46472_();
         for (DrawStep step : JourneymapClient.getInstance().getClientAPI().getPolygonSteps(this.ui, dimension)) {
             for (DrawStep.Pass pass : DrawStep.Pass.values()) {
-                step.draw(graphics, multiBufferSource, pass, 0, 0, this, 1, this.rotation);
+                step.draw(graphics, multiBufferSource, pass, 0, 0, this, 1, ROTATION);
             }
         }
         return true;
@@ -101,7 +102,7 @@ public class Renderer {
     /** The point turned by the view's rotation about its centre. */
     public Point2D.Double getWindowPosition(Point2D point) {
         Point2D.Double turned = new Point2D.Double();
-        AffineTransform.getRotateInstance(Math.toRadians(this.rotation), this.width / 2.0, this.height / 2.0).transform(point, turned);
+        AffineTransform.getRotateInstance(Math.toRadians(ROTATION), this.width / 2.0, this.height / 2.0).transform(point, turned);
         return turned;
     }
 
