@@ -1,6 +1,7 @@
 package journeymap.client.ui;
 
 import static journeymap.client.Game.api;
+import static journeymap.client.Game.printed;
 import static journeymap.client.Game.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -121,6 +122,35 @@ class MapFrameTest {
         api().remove(marker);
         run("mouse 427 240", "click 427 240", "click 427 240 right");
         assertEquals(4, calls.size());
+    }
+
+    private static String fullscreenPrinted(String... commands) {
+        String printed = printed(() -> run(commands));
+        return printed.substring(printed.indexOf("fullscreen:"));
+    }
+
+    @Test
+    void fullscreenDrawsShownMarkersWithTheirTexturesLabelAndHoverTitle() throws Exception {
+        MarkerOverlay pixels = new MarkerOverlay("test", new BlockPos(0, 64, 0), new MapImage(new NativeImage(5, 5, true)).centerAnchors());
+        pixels.setLabel("v1");
+        pixels.setTitle("title");
+        MarkerOverlay located = new MarkerOverlay("test", new BlockPos(40, 64, 0), new MapImage(new ResourceLocation("test", "marker.png"), 16, 16));
+        located.setLabel("located");
+        run("mouse 10 10");
+        api().show(pixels);
+        api().show(located);
+        ResourceLocation shared = Game.textures("fake:").keySet().iterator().next();
+        assertTrue(fullscreenPrinted("frame").contains("2 icons [" + shared + ", test:marker.png], labels [v1 | located]"));
+        assertTrue(fullscreenPrinted("mouse 427 240", "frame").contains("labels [v1 | title | located]"));
+        pixels.setIcon(new MapImage(new NativeImage(6, 6, true)).centerAnchors());
+        pixels.setLabel("v2");
+        api().show(pixels);
+        assertTrue(fullscreenPrinted("frame").contains("labels [v2 | title | located]"));
+        assertFalse(Game.textures("fake:").containsKey(shared));
+        api().remove(pixels);
+        assertTrue(fullscreenPrinted("frame").contains("1 icons [test:marker.png], labels [located]"));
+        assertTrue(Game.textures("fake:").isEmpty());
+        api().remove(located);
     }
 
     @Test

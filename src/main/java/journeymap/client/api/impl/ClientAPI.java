@@ -3,10 +3,8 @@ package journeymap.client.api.impl;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import journeymap.api.v2.client.IClientAPI;
 import journeymap.api.v2.client.display.MarkerOverlay;
@@ -15,6 +13,8 @@ import journeymap.api.v2.client.display.PolygonOverlay;
 import journeymap.api.v2.client.model.ShapeProperties;
 import journeymap.api.v2.common.Context;
 import journeymap.api.v2.common.waypoint.Waypoint;
+import journeymap.client.render.draw.BaseOverlayDrawStep;
+import journeymap.client.render.draw.DrawMarkerStep;
 import journeymap.client.render.draw.DrawPolygonStep;
 import journeymap.client.texture.SharedOverlayImageLease;
 import journeymap.client.texture.SharedOverlayImageManager;
@@ -28,11 +28,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
 /**
- * JourneyMap's client API: the shown overlays, by instance, with the draw step of each polygon, and the waypoints.
+ * JourneyMap's client API: the shown overlays, by instance, each with its draw step, and the waypoints.
  */
 public class ClientAPI implements IClientAPI {
     private final Map<PolygonOverlay, DrawPolygonStep> polygons = new LinkedHashMap<>();
-    private final Set<MarkerOverlay> markers = new LinkedHashSet<>();
+    private final Map<MarkerOverlay, DrawMarkerStep> markers = new LinkedHashMap<>();
     private final List<Waypoint> waypoints = new ArrayList<>();
 
     @Override
@@ -40,7 +40,7 @@ public class ClientAPI implements IClientAPI {
         if (overlay instanceof PolygonOverlay polygon) {
             this.showPolygon(polygon);
         } else {
-            this.markers.add((MarkerOverlay) overlay);
+            this.showMarker((MarkerOverlay) overlay);
         }
         UIManager.INSTANCE.markOverlaySurfacesDirty();
     }
@@ -60,6 +60,17 @@ public class ClientAPI implements IClientAPI {
             throw failure;
         }
         this.polygons.put(polygon, step);
+    }
+
+    private void showMarker(MarkerOverlay marker) {
+        DrawMarkerStep step = this.markers.get(marker);
+        if (step == null) {
+            step = new DrawMarkerStep(marker);
+        } else {
+            step.invalidate();
+        }
+        step.loadTexture();
+        this.markers.put(marker, step);
     }
 
     /** The texture source of the shape: its shared image, or its image location, borrowed or adapted for the web map. */
@@ -92,11 +103,10 @@ public class ClientAPI implements IClientAPI {
 
     @Override
     public void remove(Overlay overlay) {
-        DrawPolygonStep step = this.polygons.remove(overlay);
+        BaseOverlayDrawStep<?> step = overlay instanceof PolygonOverlay ? this.polygons.remove(overlay) : this.markers.remove(overlay);
         if (step != null) {
             step.dispose();
         }
-        this.markers.remove(overlay);
         UIManager.INSTANCE.markOverlaySurfacesDirty();
     }
 
@@ -111,18 +121,21 @@ public class ClientAPI implements IClientAPI {
 
     /** The draw steps of the shown polygons active in the map and in the dimension. */
     public List<DrawPolygonStep> getPolygonSteps(Context.UI ui, ResourceKey<Level> dimension) {
-        List<DrawPolygonStep> steps = new ArrayList<>();
-        this.polygons.forEach((polygon, step) -> {
-            if (isActive(polygon, ui, dimension)) {
-                steps.add(step);
-            }
-        });
-        return steps;
+        return activeSteps(this.polygons, ui, dimension);
+    }
+
+    /** The draw steps of the shown markers active in the map and in the dimension. */
+    public List<DrawMarkerStep> getMarkerSteps(Context.UI ui, ResourceKey<Level> dimension) {
+        return activeSteps(this.markers, ui, dimension);
     }
 
     /** The shown markers active in the map and in the dimension. */
     public List<MarkerOverlay> getMarkers(Context.UI ui, ResourceKey<Level> dimension) {
-        return this.markers.stream().filter(marker -> isActive(marker, ui, dimension)).toList();
+        return this.markers.keySet().stream().filter(marker -> isActive(marker, ui, dimension)).toList();
+    }
+
+    private static <S> List<S> activeSteps(Map<? extends Overlay, S> steps, Context.UI ui, ResourceKey<Level> dimension) {
+        return steps.entrySet().stream().filter(entry -> isActive(entry.getKey(), ui, dimension)).map(Map.Entry::getValue).toList();
     }
 
     private static boolean isActive(Overlay overlay, Context.UI ui, ResourceKey<Level> dimension) {

@@ -1,9 +1,12 @@
 package journeymap.client.render.draw;
 
+import java.awt.Rectangle;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
+import journeymap.api.v2.client.model.MapImage;
 import journeymap.api.v2.client.model.ShapeProperties;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -26,6 +29,14 @@ public final class DrawUtil {
         for (List<Point2D.Double> ring : strokePoints) {
             graphics.drawLineLoop(moved(ring, xOffset, yOffset), stroke, properties.getStrokeWidth());
         }
+    }
+
+    /** Draws the icon's texture region over the bounds, moved by the offsets, tinted by its colour and opacity. */
+    public static void drawImage(GuiGraphics graphics, double xOffset, double yOffset, Rectangle2D.Double bounds,
+            AbstractTexture texture, MapImage icon) {
+        graphics.drawImage(texture, new Rectangle2D.Double(bounds.x + xOffset, bounds.y + yOffset, bounds.width, bounds.height),
+                new Rectangle(icon.getTextureX(), icon.getTextureY(), icon.getDisplayWidth(), icon.getDisplayHeight()),
+                argb(icon.getColor(), icon.getOpacity()));
     }
 
     private static List<Point2D.Double> moved(List<Point2D.Double> points, double xOffset, double yOffset) {

@@ -3,11 +3,14 @@ package journeymap.client.render.map;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import journeymap.api.v2.client.util.UIState;
 import journeymap.api.v2.common.Context;
 import journeymap.client.JourneymapClient;
+import journeymap.client.api.impl.ClientAPI;
 import journeymap.client.render.draw.DrawStep;
 
 import net.minecraft.client.Minecraft;
@@ -36,7 +39,7 @@ public class Renderer {
     private Point2D.Double mouse;
     private UIState uiState;
     private boolean overlaySurfaceDirty = true;
-    private List<Double> drawnView;
+    private List<Object> drawnView;
 
     public Renderer(Context.UI ui) {
         this.ui = ui;
@@ -58,19 +61,23 @@ public class Renderer {
     }
 
     /**
-     * Draws a frame centred on the player: the overlay layer is redrawn, from the shown polygons active in this map
-     * and in the player's dimension, only when it was marked dirty or the view changed. Tells whether it was redrawn.
+     * Draws a frame centred on the player: the overlay layer is redrawn, from the shown polygons, then markers, active
+     * in this map and in the player's dimension, only when it was marked dirty or the view or mouse changed. Tells
+     * whether it was redrawn.
      */
     public boolean drawFrame(GuiGraphics graphics, MultiBufferSource multiBufferSource, int width, int height) {
         this.centerOnPlayer(width, height);
-        List<Double> view = List.of(this.centerX, this.centerZ, (double) width, (double) height);
+        List<Object> view = Arrays.asList(this.centerX, this.centerZ, width, height, this.mouse);
         if (!this.overlaySurfaceDirty && view.equals(this.drawnView)) {
             return false;
         }
         this.overlaySurfaceDirty = false;
         this.drawnView = view;
         var dimension = Minecraft.m_91087_().f_91074_.m_9236_().m_46472_();
-        for (DrawStep step : JourneymapClient.getInstance().getClientAPI().getPolygonSteps(this.ui, dimension)) {
+        ClientAPI api = JourneymapClient.getInstance().getClientAPI();
+        List<DrawStep> steps = new ArrayList<>(api.getPolygonSteps(this.ui, dimension));
+        steps.addAll(api.getMarkerSteps(this.ui, dimension));
+        for (DrawStep step : steps) {
             for (DrawStep.Pass pass : DrawStep.Pass.values()) {
                 step.draw(graphics, multiBufferSource, pass, 0, 0, this, 1, ROTATION);
             }

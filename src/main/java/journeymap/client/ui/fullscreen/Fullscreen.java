@@ -1,7 +1,6 @@
 package journeymap.client.ui.fullscreen;
 
 import java.awt.geom.Point2D;
-import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -12,11 +11,11 @@ import journeymap.api.v2.client.event.FullscreenDisplayEvent;
 import journeymap.api.v2.client.fullscreen.IThemeButton;
 import journeymap.api.v2.client.fullscreen.ModPopupMenu;
 import journeymap.api.v2.client.fullscreen.ThemeButtonDisplay;
-import journeymap.api.v2.client.model.MapImage;
 import journeymap.api.v2.client.util.UIState;
 import journeymap.api.v2.common.Context;
 import journeymap.api.v2.common.event.FullscreenEventRegistry;
 import journeymap.client.JourneymapClient;
+import journeymap.client.render.draw.DrawMarkerStep;
 import journeymap.client.render.map.Renderer;
 
 import net.minecraft.client.Minecraft;
@@ -138,10 +137,7 @@ public class Fullscreen implements ThemeButtonDisplay {
         BlockPos block = this.renderer.getBlockAt(point);
         var dimension = Minecraft.m_91087_().f_91074_.m_9236_().m_46472_();
         for (MarkerOverlay marker : JourneymapClient.getInstance().getClientAPI().getMarkers(Context.UI.Fullscreen, dimension)) {
-            MapImage icon = marker.getIcon();
-            Point2D.Double at = this.renderer.getPixel(marker.getPoint().m_123341_() + 0.5, marker.getPoint().m_123343_() + 0.5);
-            if (marker.getOverlayListener() != null && new Rectangle2D.Double(at.x - icon.getAnchorX(), at.y - icon.getAnchorY(),
-                    icon.getDisplayWidth(), icon.getDisplayHeight()).contains(point)) {
+            if (marker.getOverlayListener() != null && DrawMarkerStep.getIconBounds(this.renderer, marker).contains(point)) {
                 call.call(marker.getOverlayListener(), this.renderer.getUIState(), point, block);
             }
         }

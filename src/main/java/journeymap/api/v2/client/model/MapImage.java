@@ -55,6 +55,30 @@ public class MapImage {
         return this;
     }
 
+    public NativeImage getImage() {
+        return this.image;
+    }
+
+    public ResourceLocation getImageLocation() {
+        return this.imageLocation;
+    }
+
+    public int getTextureX() {
+        return this.textureX;
+    }
+
+    public int getTextureY() {
+        return this.textureY;
+    }
+
+    public int getColor() {
+        return this.color;
+    }
+
+    public float getOpacity() {
+        return this.opacity;
+    }
+
     public int getDisplayWidth() {
         return this.displayWidth;
     }

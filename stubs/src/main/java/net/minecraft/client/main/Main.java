@@ -91,8 +91,8 @@ public final class Main {
             }
             case "close" -> UIManager.INSTANCE.closeFullscreen();
             case "press" -> open(fullscreen).press(line.substring("press".length()).trim());
-            case "mouse" -> open(fullscreen).mouseMoved(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
-            case "click" -> open(fullscreen).mouseClicked(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+            case "mouse" -> open(fullscreen, player).mouseMoved(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+            case "click" -> open(fullscreen, player).mouseClicked(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
                     words.length > 3 && words[3].equals("right") ? Fullscreen.RIGHT_BUTTON : 0);
             case "frame" -> {
                 inWorld(player);
@@ -131,6 +131,12 @@ public final class Main {
         return player;
     }
 
+    /** The open map, under the player's mouse. */
+    private static Fullscreen open(Fullscreen fullscreen, LocalPlayer player) {
+        inWorld(player);
+        return open(fullscreen);
+    }
+
     private static Fullscreen open(Fullscreen fullscreen) {
         if (fullscreen == null) {
             throw new IllegalStateException("Open the map first");
@@ -138,7 +144,7 @@ public final class Main {
         return fullscreen;
     }
 
-    /** Prints what a map drew: polygons, triangles, textures, strokes and labels. */
+    /** Prints what a map drew: polygons, triangles, textures, strokes, icons with their textures, and labels. */
     private static void print(String map, GuiGraphics graphics, boolean redrawn) {
         if (!redrawn) {
             System.out.println(map + ": overlay layer unchanged");
@@ -147,9 +153,12 @@ public final class Main {
         int triangles = graphics.triangles.stream().mapToInt(fill -> fill.points().size() / 3).sum();
         String textures = graphics.triangles.stream().map(fill -> textureName(fill.texture()))
                 .distinct().sorted().collect(Collectors.joining(", "));
+        String icons = graphics.images.stream().map(image -> textureName(image.texture()))
+                .distinct().sorted().collect(Collectors.joining(", "));
         String labels = graphics.texts.stream().map(GuiGraphics.Text::text).collect(Collectors.joining(" | "));
         System.out.println(map + ": " + graphics.triangles.size() + " polygons, " + triangles + " triangles, textures ["
-                + textures + "], " + graphics.lines.size() + " strokes, labels [" + labels + "]");
+                + textures + "], " + graphics.lines.size() + " strokes, " + graphics.images.size() + " icons ["
+                + icons + "], labels [" + labels + "]");
     }
 
     private static String textureName(AbstractTexture texture) {

@@ -18,6 +18,16 @@ public class TextureManager {
         return this.textures.getOrDefault(location, fallback);
     }
 
+    /** The texture registered at the location, else a texture of that resource, registered under it. */
+    public AbstractTexture m_118506_(ResourceLocation location) {
+        AbstractTexture texture = this.textures.get(location);
+        if (texture == null) {
+            texture = new SimpleTexture();
+            this.m_118495_(location, texture);
+        }
+        return texture;
+    }
+
     public void m_118495_(ResourceLocation location, AbstractTexture texture) {
         LOGGER.info("Registered texture {}", location);
         AbstractTexture replaced = this.textures.put(location, texture);
