@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import journeymap.api.services.Services;
 import journeymap.api.v2.common.Context;
@@ -131,7 +132,7 @@ public final class Main {
         return player;
     }
 
-    /** The open map, under the player's mouse. */
+    /** The open map, with the player in a world. */
     private static Fullscreen open(Fullscreen fullscreen, LocalPlayer player) {
         inWorld(player);
         return open(fullscreen);
@@ -151,14 +152,17 @@ public final class Main {
             return;
         }
         int triangles = graphics.triangles.stream().mapToInt(fill -> fill.points().size() / 3).sum();
-        String textures = graphics.triangles.stream().map(fill -> textureName(fill.texture()))
-                .distinct().sorted().collect(Collectors.joining(", "));
-        String icons = graphics.images.stream().map(image -> textureName(image.texture()))
-                .distinct().sorted().collect(Collectors.joining(", "));
+        String textures = textureNames(graphics.triangles.stream().map(GuiGraphics.Triangles::texture));
+        String icons = textureNames(graphics.images.stream().map(GuiGraphics.Image::texture));
         String labels = graphics.texts.stream().map(GuiGraphics.Text::text).collect(Collectors.joining(" | "));
         System.out.println(map + ": " + graphics.triangles.size() + " polygons, " + triangles + " triangles, textures ["
                 + textures + "], " + graphics.lines.size() + " strokes, " + graphics.images.size() + " icons ["
                 + icons + "], labels [" + labels + "]");
+    }
+
+    /** The distinct names of the textures, sorted. */
+    private static String textureNames(Stream<AbstractTexture> textures) {
+        return textures.map(Main::textureName).distinct().sorted().collect(Collectors.joining(", "));
     }
 
     private static String textureName(AbstractTexture texture) {
