@@ -87,8 +87,12 @@ class MapFrameTest {
         PolygonOverlay near = polygon(Level.f_46428_, -10, 10, "near");
         PolygonOverlay corner = polygon(Level.f_46428_, 100, 120, "corner");
         PolygonOverlay far = polygon(Level.f_46428_, 2000, 2010, "far");
+        MarkerOverlay marker = new MarkerOverlay("test", new BlockPos(105, 64, 105), new MapImage(new NativeImage(4, 4, true)).centerAnchors());
+        marker.setLabel("marker");
+        api().show(marker);
         assertEquals(List.of("near"), minimapLabels("circle"));
-        assertEquals(List.of("near", "corner"), minimapLabels("square"));
+        assertEquals(List.of("near", "corner", "marker"), minimapLabels("square"));
+        api().remove(marker);
         api().remove(near);
         api().remove(corner);
         api().remove(far);

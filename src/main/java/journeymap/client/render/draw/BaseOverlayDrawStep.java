@@ -4,8 +4,13 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 import journeymap.api.v2.client.display.Overlay;
+import journeymap.api.v2.common.Context;
 import journeymap.client.render.map.Renderer;
+import journeymap.client.ui.UIManager;
+import journeymap.client.ui.minimap.DisplayVars;
+import journeymap.client.ui.minimap.Shape;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 
 /**
@@ -45,6 +50,26 @@ public abstract class BaseOverlayDrawStep<T extends Overlay> implements DrawStep
                 && this.screenBounds.contains(mouse.x - xOffset, mouse.y - yOffset)) {
             graphics.drawString(title, mouse.x, mouse.y, TEXT_COLOR);
         }
+    }
+
+    protected boolean isTextInMinimap(Renderer renderer) {
+        if (renderer.getUIState().ui == Context.UI.Minimap) {
+            final Minecraft mc = Minecraft.m_91087_();
+            final DisplayVars dv = UIManager.INSTANCE.getMiniMap().getDisplayVars();
+            Point2D centerPoint = renderer.getPixel(mc.f_91074_.m_20185_(), mc.f_91074_.m_20189_());
+            Rectangle2D.Double centerRect = new Rectangle2D.Double(
+                    centerPoint.getX() - dv.minimapWidth / 2,
+                    centerPoint.getY() - dv.minimapHeight / 2,
+                    dv.minimapWidth,
+                    dv.minimapHeight);
+            if (dv.getShape() == Shape.Circle) {
+                return centerPoint.distance(labelPosition) < dv.minimapWidth / 2;
+            } else {
+                return centerRect.contains(renderer.getWindowPosition(labelPosition));
+            }
+        }
+
+        return true;
     }
 
     protected abstract void onOverlayRerenderRequested(Renderer renderer);

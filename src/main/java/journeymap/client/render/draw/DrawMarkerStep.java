@@ -58,7 +58,7 @@ public class DrawMarkerStep extends BaseOverlayDrawStep<MarkerOverlay> {
             if (onScreen) {
                 DrawUtil.drawImage(graphics, xOffset, yOffset, screenBounds, texture, overlay.getIcon());
             }
-        } else if (onScreen) {
+        } else if (onScreen && isTextInMinimap(mapRenderer)) {
             drawText(graphics, pass, xOffset, yOffset, mapRenderer, fontScale, rotation);
         }
     }

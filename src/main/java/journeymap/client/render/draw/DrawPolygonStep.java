@@ -7,7 +7,6 @@ import earcut4j.Earcut;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import java.awt.geom.Point2D;
-import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,9 +26,6 @@ import journeymap.client.texture.SharedOverlayImageLease;
 import journeymap.client.texture.TextureAccess;
 import journeymap.client.texture.TextureCache;
 import journeymap.client.texture.WebMapTextureAdapterLease;
-import journeymap.client.ui.UIManager;
-import journeymap.client.ui.minimap.DisplayVars;
-import journeymap.client.ui.minimap.Shape;
 import journeymap.common.Journeymap;
 import journeymap.common.helper.JMResourceLocation;
 
@@ -283,26 +279,6 @@ public class DrawPolygonStep extends BaseOverlayDrawStep<PolygonOverlay> {
             }
         }
         return fake;
-    }
-
-    private boolean isTextInMinimap(Renderer renderer) {
-        if (renderer.getUIState().ui == Context.UI.Minimap) {
-            final Minecraft mc = Minecraft.m_91087_();
-            final DisplayVars dv = UIManager.INSTANCE.getMiniMap().getDisplayVars();
-            Point2D centerPoint = renderer.getPixel(mc.f_91074_.m_20185_(), mc.f_91074_.m_20189_());
-            Rectangle2D.Double centerRect = new Rectangle2D.Double(
-                    centerPoint.getX() - dv.minimapWidth / 2,
-                    centerPoint.getY() - dv.minimapHeight / 2,
-                    dv.minimapWidth,
-                    dv.minimapHeight);
-            if (dv.getShape() == Shape.Circle) {
-                return centerPoint.distance(labelPosition) < dv.minimapWidth / 2;
-            } else {
-                return centerRect.contains(renderer.getWindowPosition(labelPosition));
-            }
-        }
-
-        return true;
     }
 
     @Override
