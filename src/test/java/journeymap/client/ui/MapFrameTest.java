@@ -145,15 +145,17 @@ class MapFrameTest {
         api().show(located);
         ResourceLocation shared = Game.textures("fake:").keySet().iterator().next();
         assertTrue(fullscreenPrinted("frame").contains("2 icons [" + shared + ", test:marker.png], labels [v1 | located]"));
-        assertTrue(fullscreenPrinted("mouse 427 240", "frame").contains("labels [v1 | title | located]"));
+        assertTrue(fullscreenPrinted("mouse 427 240", "frame").contains("labels [v1 | located | title]"));
         pixels.setIcon(new MapImage(new NativeImage(6, 6, true)).centerAnchors());
         pixels.setLabel("v2");
         api().show(pixels);
-        assertTrue(fullscreenPrinted("frame").contains("labels [v2 | title | located]"));
+        assertTrue(fullscreenPrinted("frame").contains("labels [v2 | located | title]"));
         assertFalse(Game.textures("fake:").containsKey(shared));
         api().remove(pixels);
         assertTrue(fullscreenPrinted("frame").contains("1 icons [test:marker.png], labels [located]"));
         assertTrue(Game.textures("fake:").isEmpty());
+        located.setIcon(new MapImage(new ResourceLocation("test", "moved.png"), 16, 16));
+        assertTrue(fullscreenPrinted("mouse 10 10", "frame").contains("1 icons [test:moved.png]"));
         api().remove(located);
     }
 

@@ -21,6 +21,7 @@ import net.minecraft.client.renderer.texture.AbstractTexture;
 public class DrawMarkerStep extends BaseOverlayDrawStep<MarkerOverlay> {
     private SharedOverlayImageLease sharedImageLease;
     private AbstractTexture texture;
+    private MapImage loadedIcon;
     private boolean onScreen;
 
     public DrawMarkerStep(MarkerOverlay marker) {
@@ -37,6 +38,7 @@ public class DrawMarkerStep extends BaseOverlayDrawStep<MarkerOverlay> {
     /** Takes the icon's texture: a shared image of its pixels, else the texture of its location. */
     public void loadTexture() {
         MapImage icon = overlay.getIcon();
+        loadedIcon = icon;
         if (icon.getImage() == null) {
             texture = Minecraft.m_91087_().m_91097_().m_118506_(icon.getImageLocation());
             return;
@@ -63,9 +65,13 @@ public class DrawMarkerStep extends BaseOverlayDrawStep<MarkerOverlay> {
         }
     }
 
-    /** Nothing to drop: the positions are derived anew each frame. */
+    /** Takes the texture of a changed icon; the positions are derived anew each frame. */
     @Override
     protected void onOverlayRerenderRequested(Renderer renderer) {
+        if (overlay.getIcon() != loadedIcon) {
+            invalidateDerivedState();
+            loadTexture();
+        }
     }
 
     @Override

@@ -61,9 +61,9 @@ public class Renderer {
     }
 
     /**
-     * Draws a frame centred on the player: the overlay layer is redrawn, from the shown polygons, then markers, active
-     * in this map and in the player's dimension, only when it was marked dirty or the view or mouse changed. Tells
-     * whether it was redrawn.
+     * Draws a frame centred on the player: the overlay layer is redrawn, pass by pass, from the shown polygons, then
+     * markers, active in this map and in the player's dimension, only when it was marked dirty or the view or mouse
+     * changed. Tells whether it was redrawn.
      */
     public boolean drawFrame(GuiGraphics graphics, MultiBufferSource multiBufferSource, int width, int height) {
         this.centerOnPlayer(width, height);
@@ -77,8 +77,8 @@ public class Renderer {
         ClientAPI api = JourneymapClient.getInstance().getClientAPI();
         List<DrawStep> steps = new ArrayList<>(api.getPolygonSteps(this.ui, dimension));
         steps.addAll(api.getMarkerSteps(this.ui, dimension));
-        for (DrawStep step : steps) {
-            for (DrawStep.Pass pass : DrawStep.Pass.values()) {
+        for (DrawStep.Pass pass : DrawStep.Pass.values()) {
+            for (DrawStep step : steps) {
                 step.draw(graphics, multiBufferSource, pass, 0, 0, this, 1, ROTATION);
             }
         }
